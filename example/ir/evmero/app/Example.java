@@ -28,6 +28,7 @@ public class Example {
         call(activity, "Setting", "setStatusBar", "{\"color\":\"#112233\",\"dark\":true}");
         call(activity, "Setting", "getNavigationBar", "{}");
         call(activity, "Setting", "setNavigationBar", "{\"color\":\"red\"}");
+        call(activity, "BluetoothClassic", "isConnected", "{}");
     }
 
     private static void call(MainActivity activity, String plugin, String method, String data) throws Exception {

@@ -11,6 +11,7 @@ public class MainActivity extends BridgeActivity {
         // Plugins are registered before super.onCreate, which creates the bridge with them.
         registerPlugin(PermissionPlugin.class);
         registerPlugin(SettingPlugin.class);
+        registerPlugin(BluetoothClassicPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }

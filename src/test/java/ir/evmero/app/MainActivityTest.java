@@ -24,6 +24,9 @@ public class MainActivityTest {
         assertNull(bar.error);
         assertEquals(1, bar.results.size());
 
+        assertEquals("{\"connected\":false}",
+                WebCall.send(activity, "BluetoothClassic", "isConnected", "{}").result().toString());
+
         assertEquals("Plugin Nope is not registered", WebCall.send(activity, "Nope", "x", "{}").error);
         assertEquals("Method nope not found in plugin Permission",
                 WebCall.send(activity, "Permission", "nope", "{}").error);

@@ -32,12 +32,13 @@ public class BluetoothConnection {
 
     /**
      * Lets only the first of several threads failing together run teardown. Every exit path of
-     * handleDisconnect clears it again.
+     * handleDisconnect clears it again except a user's disconnect, after which the old link's
+     * threads still fail on the closed socket; connect() clears it then.
      */
     private final AtomicBoolean disconnecting = new AtomicBoolean(false);
     /**
      * Set by disconnect() so teardown reports USER_DISCONNECTED, skips reconnecting and mutes
-     * error events.
+     * error events until the next connect().
      */
     private volatile boolean manualDisconnect = false;
 
@@ -111,6 +112,7 @@ public class BluetoothConnection {
     public synchronized void connect(String address) {
 
         manualDisconnect = false;
+        disconnecting.set(false);
 
         lastAddress = address;
         reconnectAttempt = 0;
@@ -467,7 +469,27 @@ public class BluetoothConnection {
         return -1;
     }
 
-    private void processFrameBuffer() {}
+    /**
+     * Emits each CRLF-terminated frame as it came, without the CRLF and untrimmed, and keeps the
+     * rest in rxBuffer. Example: buffer " x \r\n y" emits " x " and leaves " y".
+     */
+    private void processFrameBuffer() {
+
+        byte[] data = rxBuffer.toByteArray();
+        int index;
+
+        while ((index = findLine(data)) >= 0) {
+
+            listener.emit(BluetoothEvents.DATA,
+                    obj("text",
+                            BluetoothUtils.bytesToString(Arrays.copyOfRange(data, 0, index))));
+
+            data = Arrays.copyOfRange(data, index + 2, data.length);
+        }
+
+        rxBuffer.reset();
+        rxBuffer.write(data, 0, data.length);
+    }
 
     /**
      * Sends queued writes in order on their own thread, so write() never blocks on the socket.
@@ -484,7 +506,7 @@ public class BluetoothConnection {
                 try {
 
                     // Blocks until data arrives. The interrupt from handleDisconnect ends the wait
-                    // through the catch below, which leaves the loop.
+                    // through the catch below, which leaves the loop without a second teardown.
                     byte[] data = queue.take();
 
                     if (state == BluetoothState.CONNECTED &&
@@ -495,7 +517,7 @@ public class BluetoothConnection {
                     }
 
                 } catch (Exception e) {
-                    handleDisconnect(BluetoothErrors.WRITE_FAILED);
+                    if (writerRunning) handleDisconnect(BluetoothErrors.WRITE_FAILED);
                     break;
                 }
             }
@@ -568,13 +590,11 @@ public class BluetoothConnection {
 
         /* ---- A) دستی → هیچ reconnect ندارد ---- */
         if (manualDisconnect) {
-            manualDisconnect = false;
 
             JSObject result = new JSObject();
             result.put(BluetoothEvents.REASON, "USER_DISCONNECTED");
 
             listener.emit(BluetoothEvents.DISCONNECTED, result);
-            disconnecting.set(false);
             return;
         }
 

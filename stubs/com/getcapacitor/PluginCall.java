@@ -20,10 +20,6 @@ public class PluginCall {
         this.callback = callback;
     }
 
-    public JSObject getData() {
-        return data;
-    }
-
     public String getString(String name) {
         return data.isNull(name) ? null : data.optString(name);
     }

@@ -1,9 +1,10 @@
 // Stand-in for the Capacitor bridge (see README): holds the registered plugins and hands them the web
-// part's calls, Android's permission answers and the activity's end.
+// part's calls, Android's permission answers, activity results and the activity's end.
 package com.getcapacitor;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -104,6 +105,14 @@ public class Bridge {
         }
         editor.apply();
         callback.run();
+    }
+
+    void onActivityResult(int requestCode, int resultCode, Intent data) {
+        for (Plugin plugin : plugins.values()) {
+            for (int code : plugin.getClass().getAnnotation(CapacitorPlugin.class).requestCodes()) {
+                if (code == requestCode) plugin.handleOnActivityResult(requestCode, resultCode, data);
+            }
+        }
     }
 
     void onDestroy() {

@@ -4,6 +4,7 @@ package com.getcapacitor;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.getcapacitor.annotation.CapacitorPlugin;
@@ -19,6 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class Plugin {
 
     private Bridge bridge;
+    /** The call waiting for an activity result. */
+    private PluginCall savedCall;
 
     /** The web part's listener calls by event name; each event resolves them again. */
     private final Map<String, List<PluginCall>> listeners = new ConcurrentHashMap<>();
@@ -41,6 +44,22 @@ public class Plugin {
 
     /** Called once the plugin is registered with the bridge. */
     public void load() {
+    }
+
+    protected void saveCall(PluginCall call) {
+        savedCall = call;
+    }
+
+    protected PluginCall getSavedCall() {
+        return savedCall;
+    }
+
+    protected void freeSavedCall() {
+        savedCall = null;
+    }
+
+    /** Called with an activity result whose request code the plugin lists in requestCodes. */
+    protected void handleOnActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     /** Called when the activity is destroyed. */

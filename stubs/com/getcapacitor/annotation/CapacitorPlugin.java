@@ -12,4 +12,7 @@ public @interface CapacitorPlugin {
     String name();
 
     Permission[] permissions() default {};
+
+    /** Request codes of the activity results that go to this plugin's handleOnActivityResult. */
+    int[] requestCodes() default {};
 }

@@ -1,6 +1,7 @@
 package ir.evmero.app;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import com.google.android.gms.tasks.Task;
  */
 @CapacitorPlugin(
         name = "Permission",
+        requestCodes = {1001},
         permissions = {
                 @Permission(alias = PermissionPlugin.COARSE, strings = Manifest.permission.ACCESS_COARSE_LOCATION),
                 @Permission(alias = PermissionPlugin.FINE, strings = Manifest.permission.ACCESS_FINE_LOCATION),
@@ -187,13 +189,14 @@ public class PermissionPlugin extends Plugin {
         });
 
         // A resolvable failure means the system can show a dialog to change the settings, and 1001
-        // tags that dialog's result. Other failures resolve with enabled false rather than
-        // rejecting.
+        // tags that dialog's result, which resolves the call in handleOnActivityResult. Other
+        // failures resolve with enabled false rather than rejecting.
         task.addOnFailureListener(e -> {
             if (e instanceof ResolvableApiException) {
                 try {
                     // Prompt user to enable GPS
                     ResolvableApiException resolvableApiException = (ResolvableApiException) e;
+                    saveCall(call);
                     resolvableApiException.startResolutionForResult(getActivity(), 1001); // requestCode دلخواه
                 } catch (IntentSender.SendIntentException sendEx) {
                     call.reject("Error requesting GPS enable: " + sendEx.getMessage());
@@ -207,6 +210,17 @@ public class PermissionPlugin extends Plugin {
         });
     }
 
+
+    @Override
+    protected void handleOnActivityResult(int requestCode, int resultCode, Intent data) {
+        PluginCall call = getSavedCall();
+        if (call == null) return;
+
+        JSObject ret = new JSObject();
+        ret.put("enabled", resultCode == Activity.RESULT_OK);
+        call.resolve(ret);
+        freeSavedCall();
+    }
 
     @PluginMethod
     public void isGpsEnabled(PluginCall call) {

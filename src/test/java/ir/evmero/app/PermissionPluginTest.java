@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -117,7 +118,8 @@ public class PermissionPluginTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, prompt.intent.getAction());
         assertEquals(1001, prompt.requestCode);
         assertTrue(off.results.isEmpty());
-        assertNull(off.error);
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, null);
+        assertEquals("{\"enabled\":true}", off.result().toString());
 
         shadowOf(locationManager).removeProvider(LocationManager.GPS_PROVIDER);
         assertEquals("{\"enabled\":false}", send("enableGps", "{}").result().toString());

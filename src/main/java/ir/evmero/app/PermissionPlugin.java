@@ -284,7 +284,7 @@ public class PermissionPlugin extends Plugin {
         }
 
         ret.put("enabled", opened);
-        ret.put("alreadyOpened", true);
+        ret.put("alreadyOpened", opened || alreadyOpened);
         ret.put("message", opened ? "AutoStart settings opened." : "No AutoStart settings found.");
         call.resolve(ret);
     }

@@ -92,8 +92,10 @@ public class BluetoothScanner {
             }
         }
 
-        // A scan already running is left alone, and no error is raised.
+        // A scan already running is left alone, and no error is raised; its events still reach the
+        // listener.
         if (adapter.isDiscovering()) {
+            registerReceiver();
             return;
         }
 

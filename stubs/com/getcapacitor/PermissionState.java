@@ -4,8 +4,7 @@ package com.getcapacitor;
 public enum PermissionState {
     GRANTED("granted"),
     DENIED("denied"),
-    PROMPT("prompt"),
-    PROMPT_WITH_RATIONALE("prompt-with-rationale");
+    PROMPT("prompt");
 
     private final String state;
 
